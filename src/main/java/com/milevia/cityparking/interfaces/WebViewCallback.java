@@ -1,0 +1,9 @@
+package com.milevia.cityparking.interfaces;
+
+public interface WebViewCallback {
+
+    void onGetTitle(String title);
+
+    void onBack();
+
+}
