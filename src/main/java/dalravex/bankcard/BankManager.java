@@ -800,17 +800,16 @@ public class BankManager {
             bankName[i] = results[nPos++];
 
         }
-        int nBank = 0;
-        // nBank ends as the index of the last non-zero byte. Zero bytes before it are kept, and
-        // trailing padding is dropped. For example, if bytes 0 to 11 are non-zero, nBank is 11 and
-        // 12 bytes are decoded.
+        int nBank = -1;
+        // nBank ends as the index of the last non-zero byte, or -1 when there is none. Zero bytes
+        // before it are kept, and trailing padding is dropped. For example, if bytes 0 to 11 are
+        // non-zero, nBank is 11 and 12 bytes are decoded.
         for (i = 0; i < bankName.length; i++) {
             if (bankName[i] != 0)
                 nBank = i;
         }
         try {
-            // ++nBank turns the last index into a length. The slice therefore always keeps at
-            // least one byte, even when the field is all zeros.
+            // ++nBank turns the last index into a length, 0 for a field of zeros.
             info.strBankName = new String(bankName, 0, ++nBank, "GBK");
         } catch (UnsupportedEncodingException e1) {
             return false;
@@ -820,7 +819,7 @@ public class BankManager {
         for (i = 0; i < bankType.length; i++) {
             bankType[i] = results[nPos++];
         }
-        nBank = 0;
+        nBank = -1;
         for (i = 0; i < bankType.length; i++) {
             if (bankType[i] != 0)
                 nBank = i;
@@ -839,7 +838,7 @@ public class BankManager {
         for (i = 0; i < cardType.length; i++) {
             cardType[i] = results[nPos++];
         }
-        nBank = 0;
+        nBank = -1;
         for (i = 0; i < cardType.length; i++) {
             if (cardType[i] != 0)
                 nBank = i;
