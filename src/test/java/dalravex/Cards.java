@@ -1,7 +1,15 @@
 package dalravex;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -12,6 +20,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -56,6 +65,34 @@ public class Cards {
         Arrays.fill(nv21, (byte) 128);
         for (int i = 0; i < pixels.length; i++) nv21[i] = (byte) (pixels[i] & 0xff);
         return nv21;
+    }
+
+    /** Creates the page's preview surface, as the window would, and gives the camera it opened */
+    public static Camera openCamera(Activity activity) throws ReflectiveOperationException {
+        View preview = find(activity.getWindow().getDecorView());
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(((SurfaceView) preview).getHolder());
+        }
+        for (Class<?> type = activity.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == Camera.class) {
+                    field.setAccessible(true);
+                    return (Camera) field.get(activity);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view) {
+        if (view instanceof SurfaceView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static byte[] jpeg(Bitmap bitmap) {
