@@ -127,21 +127,22 @@ public abstract class ScanActivity extends Activity implements SurfaceHolder.Cal
             logo.setImageBitmap(placeholder("dalravex_logo"));
             root.addView(logo, params(Gravity.BOTTOM | Gravity.END, 48));
         }
-        ImageView backView = icon(back != null ? back : placeholder("dalravex_back"), Gravity.TOP | Gravity.START);
+        ImageView backView = icon(back != null ? back : placeholder("dalravex_back"), Gravity.TOP | Gravity.START, "返回");
         backView.setOnClickListener(v -> onBackPressed());
         flashIcon = flash != null ? flash : placeholder("dalravex_flash");
         flashOnIcon = flashLit != null ? flashLit : placeholder("dalravex_flash_on");
-        flashView = icon(flashIcon, Gravity.TOP | Gravity.END);
+        flashView = icon(flashIcon, Gravity.TOP | Gravity.END, "闪光灯");
         flashView.setOnClickListener(v -> setFlash(!flashOn));
         if (showPhoto) {
-            photoView = icon(photo != null ? photo : placeholder("dalravex_view_quadphoto"), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            photoView = icon(photo != null ? photo : placeholder("dalravex_view_quadphoto"), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, "相册");
             photoView.setOnClickListener(v -> openPhoto());
         }
     }
 
-    private ImageView icon(Bitmap bitmap, int gravity) {
+    private ImageView icon(Bitmap bitmap, int gravity, String description) {
         ImageView view = new ImageView(this);
         view.setImageBitmap(bitmap);
+        view.setContentDescription(description);
         root.addView(view, params(gravity, 48));
         return view;
     }
