@@ -99,6 +99,7 @@ public class CaptureActivity extends ScanActivity {
                 photo.draw(canvas, getContext());
             }
         };
+        entry.setContentDescription("相册");
         entry.setOnClickListener(v -> openPhoto());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params.bottomMargin = size / 2;
