@@ -46,7 +46,6 @@ public abstract class ScanActivity extends Activity implements SurfaceHolder.Cal
     protected FrameLayout root;
     protected TextView tipView;
     protected ImageView flashView;
-    protected ImageView photoView;
     protected ScanView scanView;
     protected boolean autoFlash;
     protected long timeOut;
@@ -134,7 +133,7 @@ public abstract class ScanActivity extends Activity implements SurfaceHolder.Cal
         flashView = icon(flashIcon, Gravity.TOP | Gravity.END, "闪光灯");
         flashView.setOnClickListener(v -> setFlash(!flashOn));
         if (showPhoto) {
-            photoView = icon(photo != null ? photo : placeholder("dalravex_view_quadphoto"), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, "相册");
+            ImageView photoView = icon(photo != null ? photo : placeholder("dalravex_view_quadphoto"), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, "相册");
             photoView.setOnClickListener(v -> openPhoto());
         }
     }
@@ -328,7 +327,7 @@ public abstract class ScanActivity extends Activity implements SurfaceHolder.Cal
         }
 
         /** The scan frame: margin percent of the width on each side, card-shaped. */
-        public Rect getFrame() {
+        private Rect getFrame() {
             int side = getWidth() * margin * 2 / 100;
             int width = getWidth() - 2 * side;
             int height = width * 54 / 86;

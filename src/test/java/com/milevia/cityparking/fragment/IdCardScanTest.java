@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.milevia.cityparking.activity.MainActivity;
 
@@ -87,14 +88,36 @@ public class IdCardScanTest {
         openScanPage(page.nextStarted());
         frame(Cards.PORTRAIT);
         assertFalse(scan.isFinishing());
-        ArrayList<View> tips = new ArrayList<>();
-        scan.getWindow().getDecorView().findViewsWithText(tips, "检测到身份证正面，请将背面朝上", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, tips.size());
+        assertEquals(1, views("检测到身份证正面，请将背面朝上").size());
         assertEquals(null, page.js());
         frame(Cards.EMBLEM);
         JSONObject card = result();
         assertEquals("2015.01.01-2035.01.01", card.getString("validdate"));
         assertEquals("back", card.getString("type"));
+    }
+
+    private List<View> views(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        scan.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found;
+    }
+
+    @Test
+    public void theDefaultPageFollowsTheManagersSettings() throws Exception {
+        IDCardManager manager = IDCardManager.getInstance();
+        manager.setTipFrontRightText("请放好人像面");
+        manager.setTipRightColor(0xff00aa00);
+        manager.setShowPhoto(false);
+        try {
+            page.api().scanIDCard("face");
+            openScanPage(page.nextStarted());
+            assertEquals(0xff00aa00, ((TextView) views("请放好人像面").get(0)).getCurrentTextColor());
+            assertTrue(views("相册").isEmpty());
+            Cards.tap(scan, "闪光灯");
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        } finally {
+            manager.setShowPhoto(true);
+        }
     }
 
     @Test

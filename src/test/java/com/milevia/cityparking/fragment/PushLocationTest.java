@@ -109,5 +109,10 @@ public class PushLocationTest {
         assertTrue(js, m.matches());
         assertEquals(31.2304, Double.parseDouble(m.group(1)), 0.01);
         assertEquals(121.4737, Double.parseDouble(m.group(2)), 0.01);
+
+        boolean[] granted = new boolean[1];
+        page.shadow().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://h5.example",
+                (origin, allow, retain) -> granted[0] = allow);
+        assertTrue(granted[0]);
     }
 }
