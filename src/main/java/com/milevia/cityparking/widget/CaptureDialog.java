@@ -278,9 +278,11 @@ public class CaptureDialog extends Dialog implements View.OnClickListener {
                             compressImage(imagePath.getPath());
                         }
                     } else {
+                        // Glide applies the EXIF rotation as it decodes, so the bitmap is
+                        // already upright: turning it by degress again would lay it sideways.
                         // This overwrites imagePath in place, so the later steps read the
                         // corrected file.
-                        roateBitmap(resource, degress);
+                        roateBitmap(resource, 0);
                         loadingDialog.cancel();
                         if (crop){
                             toCrop();

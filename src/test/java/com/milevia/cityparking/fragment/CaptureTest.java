@@ -101,6 +101,9 @@ public class CaptureTest {
             crop = page.nextStarted();
         }
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap upright = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(300, upright.getWidth());
+        assertEquals(400, upright.getHeight());
         assertEquals(output, crop.getData());
         Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(0xffcc0000);
