@@ -106,7 +106,7 @@ public class EngineTest {
         // the licence check refuses, which is only logged
         assertEquals("中国农业银行", BankManager.getInstance().QueryBankInfo("6228480012345678", context).strBankName);
         assertNull(BankManager.getInstance().QueryBankInfo("4000123412341234"));
-        assertEquals("standin-1.0", BankManager.getInstance().getKernelVersion().trim());
+        assertEquals("standin-1.0", BankManager.getInstance().getKernelVersion());
     }
 
     @Test

@@ -500,8 +500,8 @@ public class BankManager {
         // a flag set by an earlier call.
         if(!useView) {
             try {
-                this.flashOnIcon = BitmapFactory.decodeResource(resources,flashOff);
-                this.flashIcon = BitmapFactory.decodeResource(resources,flashOn);
+                this.flashOnIcon = BitmapFactory.decodeResource(resources,flashOn);
+                this.flashIcon = BitmapFactory.decodeResource(resources,flashOff);
                 if(flashIcon!= null && flashOnIcon != null){
                     hasFlashIcon = true;
                 }
@@ -720,14 +720,14 @@ public class BankManager {
      * 获取识别核心代码的kernel版本
      */
     public String getKernelVersion(){
-        // Returns the empty string when the native call reports an error. The whole 128-byte
-        // buffer is decoded, so trailing zero bytes stay in the string as NUL characters.
+        // Returns the empty string when the native call reports an error. The 128-byte buffer is
+        // decoded and its trailing zero bytes are trimmed.
         String version = "";
         byte[] verbuf = new byte[128];
         int err = EXBankCardReco.nativeGetVersion(verbuf);
         if(0 == err){
             try {
-                version = new String(verbuf, "GB2312");
+                version = new String(verbuf, "GB2312").trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -62,8 +62,4 @@ public class AMapNavi {
     public int getNaviType() {
         return naviType;
     }
-
-    public static void destroy() {
-        instance = null;
-    }
 }

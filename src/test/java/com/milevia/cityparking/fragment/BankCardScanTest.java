@@ -14,7 +14,11 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.milevia.cityparking.R;
 
 import com.milevia.cityparking.activity.MainActivity;
 
@@ -93,9 +97,19 @@ public class BankCardScanTest {
     }
 
     @Test
-    public void backOnThePageCancels() throws Exception {
+    public void theFlashIconsShowTheTorchStateAndBackCancels() throws Exception {
+        BankManager.getInstance().setFlashIcon(page.activity.getResources(), R.drawable.dalravex_flash, R.drawable.dalravex_flash_on);
         page.api().scanBankCard();
         openScanPage();
+        ArrayList<View> found = new ArrayList<>();
+        scan.getWindow().getDecorView().findViewsWithText(found, "闪光灯", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ImageView flash = (ImageView) found.get(0);
+        // the off icon is grey, the on icon yellow
+        assertEquals(0xff888888, ((BitmapDrawable) flash.getDrawable()).getBitmap().getPixel(24, 24));
+        flash.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertEquals(0xffffd000, ((BitmapDrawable) flash.getDrawable()).getBitmap().getPixel(24, 24));
+
         scan.onBackPressed();
         assertTrue(scan.isFinishing());
         assertNull(page.js());
