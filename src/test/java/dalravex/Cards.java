@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -66,6 +67,12 @@ public class Cards {
         Arrays.fill(nv21, (byte) 128);
         for (int i = 0; i < pixels.length; i++) nv21[i] = (byte) (pixels[i] & 0xff);
         return nv21;
+    }
+
+    /** The camera delivers a preview frame of the card to the page */
+    public static void show(Camera camera, String text) {
+        shadowOf(camera).invokePreviewCallback(frame(text));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Creates the page's preview surface, as the window would, and gives the camera it opened */

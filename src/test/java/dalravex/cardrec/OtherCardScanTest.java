@@ -57,11 +57,6 @@ public class OtherCardScanTest {
         camera = Cards.openCamera(scan);
     }
 
-    private void frame(String text) {
-        shadowOf(camera).invokePreviewCallback(Cards.frame(text));
-        idle();
-    }
-
     /** The camera hands the page's PictureCallback the picture it took */
     private void picture(String text) {
         scan.pictureCallback.onPictureTaken(Cards.jpeg(Cards.card(text)), camera);
@@ -76,8 +71,8 @@ public class OtherCardScanTest {
     public void aLicenceIsCapturedEditedAndReported() throws Exception {
         manager.recognize(callBack, caller, RecCardManager.cardType.DALRAVEXCardTypeDRCARD);
         openScanPage();
-        frame(null);
-        frame(Cards.LICENCE);
+        Cards.show(camera, null);
+        Cards.show(camera, Cards.LICENCE);
         picture(Cards.LICENCE);
         assertFalse(scan.isFinishing());
         Cards.tap(scan, "确定");
@@ -127,8 +122,8 @@ public class OtherCardScanTest {
         manager.setView(new View(caller));
         manager.recognize(viewEvent, caller, RecCardManager.cardType.DALRAVEXCardTypeDRCARD);
         openScanPage();
-        frame(null);
-        frame(Cards.LICENCE);
+        Cards.show(camera, null);
+        Cards.show(camera, Cards.LICENCE);
         assertEquals(List.of(ViewEvent.ErrorType.IMAGE_AREA_ERROR, "rect", ViewEvent.ErrorType.IMAGE_NO_ERROR), events);
         picture(Cards.LICENCE);
         assertEquals("李四", ((EXDRCardResult) events.get(3)).name);

@@ -71,18 +71,13 @@ public class BankCardScanTest {
         camera = Cards.openCamera(scan);
     }
 
-    private void frame(String text) {
-        shadowOf(camera).invokePreviewCallback(Cards.frame(text));
-        Page.idle();
-    }
-
     @Test
     public void scanningACardGivesThePageItsNumberAndReleaseEndsTheEngine() throws Exception {
         page.api().scanBankCard();
         openScanPage();
-        frame(Cards.PORTRAIT);
+        Cards.show(camera, Cards.PORTRAIT);
         assertFalse(scan.isFinishing());
-        frame(Cards.BANK);
+        Cards.show(camera, Cards.BANK);
         assertTrue(scan.isFinishing());
         assertEquals("javascript:scanBankCardResult({\"cardno\":\"" + Cards.BANK + "\"})", page.js());
 
@@ -120,7 +115,7 @@ public class BankCardScanTest {
         BankManager.getInstance().setTimeOut(5000);
         BankManager.getInstance().recognize(callBack, page.activity);
         openScanPage();
-        frame(null);
+        Cards.show(camera, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(scan.isFinishing());
         assertEquals(-2, events.get(0));
@@ -151,7 +146,7 @@ public class BankCardScanTest {
         manager.setView(view);
         manager.recognize(viewEvent, page.activity);
         openScanPage();
-        frame(Cards.BANK);
+        Cards.show(camera, Cards.BANK);
         assertEquals(List.of("orientation " + BankManager.ORIENTATION_PORTRAIT, Cards.BANK), events);
 
         manager.continueRecognize();

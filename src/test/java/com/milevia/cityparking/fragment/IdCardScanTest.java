@@ -55,11 +55,6 @@ public class IdCardScanTest {
         camera = Cards.openCamera(scan);
     }
 
-    private void frame(String text) {
-        shadowOf(camera).invokePreviewCallback(Cards.frame(text));
-        Page.idle();
-    }
-
     private JSONObject result() throws Exception {
         String js = page.js();
         assertTrue(js, js.startsWith("javascript:scanIDCardResult("));
@@ -70,9 +65,9 @@ public class IdCardScanTest {
     public void scanningThePortraitSideGivesThePageTheCard() throws Exception {
         page.api().scanIDCard("face");
         openScanPage(page.nextStarted());
-        frame(null);
+        Cards.show(camera, null);
         assertFalse(scan.isFinishing());
-        frame(Cards.PORTRAIT);
+        Cards.show(camera, Cards.PORTRAIT);
         assertTrue(scan.isFinishing());
         JSONObject card = result();
         assertEquals("张三", card.getString("name"));
@@ -86,11 +81,11 @@ public class IdCardScanTest {
     public void theWrongSideShowsTheTipThenTheEmblemSideIsReported() throws Exception {
         page.api().scanIDCard("back");
         openScanPage(page.nextStarted());
-        frame(Cards.PORTRAIT);
+        Cards.show(camera, Cards.PORTRAIT);
         assertFalse(scan.isFinishing());
         assertEquals(1, views("检测到身份证正面，请将背面朝上").size());
         assertEquals(null, page.js());
-        frame(Cards.EMBLEM);
+        Cards.show(camera, Cards.EMBLEM);
         JSONObject card = result();
         assertEquals("2015.01.01-2035.01.01", card.getString("validdate"));
         assertEquals("back", card.getString("type"));
@@ -166,8 +161,8 @@ public class IdCardScanTest {
         manager.setView(new View(page.activity));
         manager.recognizeWithSide(viewEvent, page.activity, true);
         openScanPage(page.nextStarted());
-        frame(Cards.EMBLEM);
-        frame(Cards.PORTRAIT);
+        Cards.show(camera, Cards.EMBLEM);
+        Cards.show(camera, Cards.PORTRAIT);
         assertEquals(List.of("wrong side", "card 张三"), events);
 
         manager.pauseRecognizeWithStopStream(true);
