@@ -97,8 +97,7 @@ public class CardRecoActivity extends ScanActivity {
 
     @Override
     protected void onFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        Bitmap card = EXBankCardReco.nativeRecoNV21(data, size.width, size.height, scanRect(size), buffer, buffer.length);
+        Bitmap card = EXBankCardReco.nativeRecoNV21(data, frameWidth, frameHeight, scanRect(), buffer, buffer.length);
         if (card == null) {
             return;
         }
@@ -123,14 +122,14 @@ public class CardRecoActivity extends ScanActivity {
     }
 
     /** The custom view's scan rectangle in frame pixels, else the whole frame: left, top, right, bottom */
-    private int[] scanRect(Camera.Size size) {
+    private int[] scanRect() {
         Rect rect = customView != null ? manager.getRectByOrientation(orientation) : null;
         if (rect == null || customView.getWidth() == 0) {
-            return new int[]{0, 0, size.width, size.height};
+            return new int[]{0, 0, frameWidth, frameHeight};
         }
-        float sx = (float) size.width / customView.getWidth(), sy = (float) size.height / customView.getHeight();
+        float sx = (float) frameWidth / customView.getWidth(), sy = (float) frameHeight / customView.getHeight();
         return new int[]{Math.max(0, (int) (rect.left * sx)), Math.max(0, (int) (rect.top * sy)),
-                Math.min(size.width, (int) (rect.right * sx)), Math.min(size.height, (int) (rect.bottom * sy))};
+                Math.min(frameWidth, (int) (rect.right * sx)), Math.min(frameHeight, (int) (rect.bottom * sy))};
     }
 
     @Override

@@ -46,8 +46,6 @@ public class CaptureActivity extends ScanActivity {
     /** A picture is being taken or handled: frames start no other */
     private boolean capturing;
     private Bitmap picture;
-    private int frameWidth;
-    private int frameHeight;
 
     public Handler getHandler() {
         return handler;
@@ -116,8 +114,8 @@ public class CaptureActivity extends ScanActivity {
         previewCallback.onPreviewFrame(data, camera);
     }
 
-    /** The outcome of quad detection on a frame of width x height pixels */
-    void onQuad(boolean found, double[] vertex, int[] errors, int width, int height) {
+    /** The outcome of quad detection on the last frame */
+    void onQuad(boolean found, double[] vertex, int[] errors) {
         if (manager.isCustom()) {
             if (found) {
                 manager.customDrawRect(new PointF((float) vertex[0], (float) vertex[1]), new PointF((float) vertex[2], (float) vertex[3]),
@@ -132,8 +130,6 @@ public class CaptureActivity extends ScanActivity {
         }
         if (found && !capturing) {
             manager.setVertex(vertex);
-            frameWidth = width;
-            frameHeight = height;
             takePicture();
         }
     }

@@ -23,6 +23,6 @@ final class PreviewCallback implements Camera.PreviewCallback {
 		int[] errors = new int[5];
 		int found = DALRAVEXEngine.nativeDetectCardQuadRawdat(data, size.width, size.height, vertex, errors);
 		DebugLog.i("preview " + size.width + "x" + size.height + " card " + found);
-		activity.onQuad(found == 1, vertex, errors, size.width, size.height);
+		activity.onQuad(found == 1, vertex, errors);
 	}
 }

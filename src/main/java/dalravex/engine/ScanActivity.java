@@ -50,8 +50,9 @@ public abstract class ScanActivity extends Activity implements SurfaceHolder.Cal
     protected boolean autoFlash;
     protected long timeOut;
     private byte[] lastFrame;
-    private int frameWidth;
-    private int frameHeight;
+    /** The preview frame's size, set before onFrame */
+    protected int frameWidth;
+    protected int frameHeight;
     private boolean flashOn;
     private Bitmap flashIcon;
     private Bitmap flashOnIcon;

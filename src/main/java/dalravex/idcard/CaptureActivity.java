@@ -68,8 +68,7 @@ public class CaptureActivity extends ScanActivity {
 
     @Override
     protected void onFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        Bitmap region = DALRAVEXEngine.nativeRecoIDCardRawdat(data, size.width, size.height, buffer, buffer.length, new int[16]);
+        Bitmap region = DALRAVEXEngine.nativeRecoIDCardRawdat(data, frameWidth, frameHeight, buffer, buffer.length, new int[16]);
         if (region == null) {
             return;
         }

@@ -2,7 +2,6 @@ package com.milevia.cityparking.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
