@@ -92,7 +92,7 @@ public class CardRecoActivity extends ScanActivity {
 
     @Override
     protected boolean isPaused() {
-        return manager.isPause();
+        return customView != null && manager.isPause();
     }
 
     @Override

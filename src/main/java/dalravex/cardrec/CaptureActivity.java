@@ -106,7 +106,7 @@ public class CaptureActivity extends ScanActivity {
 
     @Override
     protected boolean isPaused() {
-        return manager.isPause();
+        return manager.isCustom() && manager.isPause();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class CaptureActivity extends ScanActivity {
 
     @Override
     protected boolean isPaused() {
-        return manager.isPause() || detected;
+        return manager.isCustom() && manager.isPause() || detected;
     }
 
     @Override

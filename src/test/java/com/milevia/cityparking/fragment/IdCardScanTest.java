@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,9 @@ import android.widget.TextView;
 import com.milevia.cityparking.activity.MainActivity;
 
 import dalravex.Cards;
+import dalravex.bankcard.BankManager;
+import dalravex.bankcard.CardRecoActivity;
+import dalravex.bankcard.EXBankCardInfo;
 import dalravex.engine.EngineManager;
 import dalravex.exocrengine.EXIDCardResult;
 import dalravex.idcard.CaptureActivity;
@@ -178,5 +183,63 @@ public class IdCardScanTest {
         manager.stopRecognize();
         Page.idle();
         assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void aPauseLeftByACustomViewScanStopsOnlyThatKindOfPage() throws Exception {
+        List<String> events = new ArrayList<>();
+        BankManager bank = BankManager.getInstance();
+        bank.setView(new View(page.activity));
+        bank.recognize(new dalravex.bankcard.ViewEvent() {
+            public void onBankCardDetected(EXBankCardInfo info) { events.add(info.strNumbers); }
+            public void onTimeOut(Bitmap bitmap) { }
+            public void onBack() { }
+            public void onLightChanged(float intensity) { }
+            public void onCameraDenied() { }
+            public Rect getRectByOrientation(int orientation) { return null; }
+            public void invalideView(int orientation) { }
+        }, page.activity);
+        Intent intent = page.nextStarted();
+        CardRecoActivity bankScan = Robolectric.buildActivity(CardRecoActivity.class, intent).setup().get();
+        Camera bankCamera = Cards.openCamera(bankScan);
+        Cards.show(bankCamera, Cards.BANK);
+        Cards.show(bankCamera, Cards.BANK);
+        assertEquals(List.of(Cards.BANK), events);
+        bankScan.onBackPressed();
+        page.api().scanBankCard();
+        bankScan = Robolectric.buildActivity(CardRecoActivity.class, page.nextStarted()).setup().get();
+        Cards.show(Cards.openCamera(bankScan), Cards.BANK);
+        assertEquals("javascript:scanBankCardResult({\"cardno\":\"" + Cards.BANK + "\"})", page.js());
+
+        IDCardManager manager = IDCardManager.getInstance();
+        EngineManager.getInstance().initEngine(page.activity);
+        manager.setView(new View(page.activity));
+        manager.recognizeWithSide(new ViewEvent() {
+            public void onCardDetected(EXIDCardResult result) { events.add(result.name); }
+            public void onRecoErrorWithWrongSide() { }
+            public void onTimeOut() { }
+            public void onBack() { }
+            public void onLightChanged(float light) { }
+            public void onCameraDenied() { }
+            public void refreshScanViewByRecoContnueWithSide(boolean isFront) { }
+            public void onPauseRecognize() { }
+        }, page.activity, true);
+        openScanPage(page.nextStarted());
+        manager.pauseRecognizeWithStopStream(true);
+        Page.idle();
+        Cards.show(camera, Cards.PORTRAIT);
+        assertEquals(List.of(Cards.BANK), events);
+        scan.onBackPressed();
+        Thread.sleep(1000);
+        page.api().scanIDCard("face");
+        openScanPage(page.nextStarted());
+        Cards.show(camera, Cards.PORTRAIT);
+        assertEquals("张三", result().getString("name"));
+
+        // the managers keep their pause: custom views stop it for the other tests
+        bank.setView(new View(page.activity));
+        bank.stopRecognize();
+        manager.setView(new View(page.activity));
+        manager.stopRecognize();
     }
 }
