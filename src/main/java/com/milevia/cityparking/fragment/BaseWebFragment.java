@@ -66,6 +66,7 @@ import com.milevia.cityparking.utils.DeviceUtil;
 import com.milevia.cityparking.utils.LocationHelper;
 import com.milevia.cityparking.widget.CaptureDialog;
 import com.milevia.cityparking.widget.MyWebView;
+import com.milevia.cityparking.wxapi.WXPayEntryActivity;
 import com.milevia.lib.scannner.CaptureActivity;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -77,6 +78,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -674,6 +676,7 @@ public class BaseWebFragment extends BaseFragment {
         @JavascriptInterface
         public void payByWx(String appId, String partnerId , String prepayId, String nonceStr, String timeStamp, String sign){
             AppConfig.WX_APP_ID = appId;
+            WXPayEntryActivity.payer = new WeakReference<>(BaseWebFragment.this);
             IWXAPI api = WXAPIFactory.createWXAPI(requireActivity(), AppConfig.WX_APP_ID, true);
             api.registerApp(AppConfig.WX_APP_ID);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,7 +19,10 @@ import com.milevia.cityparking.activity.MainActivity;
 import com.milevia.cityparking.activity.NaviActivity;
 import com.milevia.cityparking.activity.PDFReaderActivity;
 import com.milevia.cityparking.configs.AppConfig;
+import com.milevia.cityparking.wxapi.WXPayEntryActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -86,9 +90,25 @@ public class ServicesTest {
         page.api().share("1", "停车", "desc", image, "https://h5.example/s", "wx789");
         for (int i = 0; i < 50 && served.isEmpty(); i++) Thread.sleep(50);
         assertEquals("/thumb.jpg", served.get(0));
+    }
 
-        page.fragment.onPayResult(true);
-        assertEquals("javascript:payResult()", page.js());
+    @Test
+    public void weChatsPayAnswersReachThePageThatAsked() {
+        page.api().payByWx("wx123", "partner", "prepay", "nonce", "1700000000", "sign");
+        for (int errCode : new int[]{0, -2}) {
+            page.web().evaluateJavascript("", null);
+            PayResp resp = new PayResp();
+            resp.errCode = errCode;
+            MMessageActV2.Args args = new MMessageActV2.Args();
+            args.targetPkgName = page.activity.getPackageName();
+            args.targetClassName = WXPayEntryActivity.class.getName();
+            args.bundle = new Bundle();
+            resp.toBundle(args.bundle);
+            MMessageActV2.send(page.activity, args);
+            Intent answer = page.nextStarted().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+            assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get().isFinishing());
+            assertEquals("javascript:payResult()", page.js());
+        }
     }
 
     @Test
