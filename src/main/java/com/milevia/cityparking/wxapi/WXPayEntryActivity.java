@@ -35,8 +35,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX && payer.get() != null) {
-            payer.get().onPayResult(resp.errCode == 0);
+        BaseWebFragment fragment = payer.get();
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX && fragment != null) {
+            fragment.onPayResult(resp.errCode == 0);
         }
     }
 }
