@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Parcelable;
 
 import dalravex.bankcard.BankManager;
 import dalravex.bankcard.EXBankCardInfo;
 import dalravex.bankcard.PhotoCallBack;
 import dalravex.cardrec.RecCardManager;
+import dalravex.cardrec.Status;
 import dalravex.engine.EngineManager;
 import dalravex.exocrengine.CardInfo;
 import dalravex.exocrengine.EXDRCardResult;
@@ -27,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,5 +134,41 @@ public class EngineTest {
         Bitmap licence = Cards.card(Cards.LICENCE);
         RecCardManager.getInstance().recPhoto(callBack, licence, RecCardManager.cardType.DALRAVEXCardTypeIDCARD);
         assertSame(licence, results.get(4));
+    }
+
+    /** A camera that opens but refuses its own parameters */
+    @Implements(Camera.class)
+    public static class ShadowRefusingCamera extends ShadowCamera {
+        static final List<ShadowRefusingCamera> refused = new ArrayList<>();
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            refused.add(this);
+            throw new RuntimeException("parameters refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingCamera.class)
+    public void aCameraThatRefusesItsParametersIsDeniedAndReleased() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BankManager.getInstance().setView(null);
+        BankManager.getInstance().recognize((dalravex.bankcard.DataCallBack) null, caller);
+        IDCardManager.getInstance().setView(null);
+        Thread.sleep(1000);
+        IDCardManager.getInstance().recognizeWithSide((IDCardManager.IDCallBack) null, caller, true);
+        RecCardManager.getInstance().recognize(new dalravex.cardrec.DataCallBack() {
+            public void onRecSuccess(Status status, CardInfo cardInfo) { }
+            public void onRecParticularSuccess(Status status, Parcelable cardsResult) { }
+            public void onRecCanceled(Status status) { }
+            public void onRecFailed(Status status, Bitmap bitmap) { }
+            public void onCameraDenied() { results.add("denied"); }
+        }, caller, RecCardManager.cardType.DALRAVEXCardTypeDRCARD);
+        assertEquals(List.of("denied"), results);
+        assertNull(shadowOf(caller).getNextStartedActivity());
+        assertEquals(3, ShadowRefusingCamera.refused.size());
+        for (ShadowCamera camera : ShadowRefusingCamera.refused) {
+            assertTrue(camera.isReleased());
+        }
     }
 }

@@ -188,11 +188,9 @@ public class BankManager {
         if (mCamera == null) {
             return false;
         }
-        if (result) {
-            // Releases the camera before returning true so the device is free again for the
-            // recognition page.
-            mCamera.release();
-        }
+        // Releases the camera, whether or not it passed, so the device is free again for the
+        // recognition page and later checks.
+        mCamera.release();
         return result;
     }
 

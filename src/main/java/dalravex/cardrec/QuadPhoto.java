@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 
@@ -130,8 +131,10 @@ class QuadPhoto {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					// The first pass reads only the image dimensions.
-					BitmapFactory.decodeStream(cr.openInputStream(uri), null,
+					InputStream in = cr.openInputStream(uri);
+					BitmapFactory.decodeStream(in, null,
 							options);
+					in.close();
 					// maxLen is the shorter side. Sampling starts only above 2000: 3000x4000 gives
 					// scale 3, which the decoder may round down to a power of two.
 					int maxLen = Math
@@ -144,11 +147,14 @@ class QuadPhoto {
 					options.inSampleSize = scale;
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					// The stream is opened again because the first decode consumed it.
+					in = cr.openInputStream(uri);
 					srcBitmap = BitmapFactory.decodeStream(
-							cr.openInputStream(uri), null, options);
-					// A null decode returns without sending a message, so the dialog stays up and
-					// the handler never runs.
+							in, null, options);
+					in.close();
+					// A null decode is not recognised: the message reports it as failed, so the
+					// dialog goes and the handler runs.
 					if (srcBitmap == null) {
+						mHandler.sendEmptyMessage(0);
 						return;
 					}
 					_photoRec(srcBitmap);

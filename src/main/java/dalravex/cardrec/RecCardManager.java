@@ -352,11 +352,9 @@ public class RecCardManager {
         if (camera == null){
             return false;
         }
-        if (isSupported){
-            // The camera is released so the capture screen can open it; the camera cannot be
-            // opened twice at once.
-            camera.release();
-        }
+        // The camera is released, whether or not it passed, so the capture screen can open it;
+        // the camera cannot be opened twice at once.
+        camera.release();
         return isSupported;
     }
 

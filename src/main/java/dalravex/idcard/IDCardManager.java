@@ -453,7 +453,7 @@ public class IDCardManager {
     // 硬件支持检测方法：尝试打开摄像头并设置参数
     private boolean hardwareSupportCheck() {
         // This returns true only when the default camera opens and takes its own parameters back.
-        // On success the camera is released, so CaptureActivity can open it again.
+        // An opened camera is released either way, so CaptureActivity can open it again.
         boolean flag = false;
         Camera camera = null;
         try {
@@ -470,9 +470,7 @@ public class IDCardManager {
             return false;
         }
 
-        if (flag) {
-            camera.release();
-        }
+        camera.release();
         return flag;
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,6 +105,21 @@ public class OtherCardScanTest {
             idle();
         }
         assertEquals("110101199001011234", ((CardInfo) events.get(1)).getField("cardnum"));
+        assertTrue(scan.isFinishing());
+
+        // a picked file that is no image is reported as failed
+        manager.recognize(callBack, caller, RecCardManager.cardType.DALRAVEXCardTypeIDCARD);
+        openScanPage();
+        Cards.tap(scan, "相册");
+        File note = new File(scan.getCacheDir(), "note.jpg");
+        Files.write(note.toPath(), "no image".getBytes());
+        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(note)));
+        for (int i = 0; i < 100 && events.size() < 3; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(Status.SCAN_FAILED, events.get(2));
         assertTrue(scan.isFinishing());
     }
 

@@ -94,6 +94,9 @@ import org.json.JSONObject;
  */
 public class BaseWebFragment extends BaseFragment {
 
+    /** The host of the H5 site, the only one whose pages get the NativeAPI bridge */
+    private static final String H5_HOST = "h5.example";
+
     private FrameLayout webContainer;
     private boolean refrshAble;
     private int currentProgress;
@@ -399,8 +402,8 @@ public class BaseWebFragment extends BaseFragment {
         // Append the client marker to the user agent
         settings.setUserAgentString(settings.getUserAgentString()+ " Platform/MileviaClient");
 
-        // Add JavaScriptInterface
-        myWebView.addJavascriptInterface(new JSInterface(), "NativeAPI");
+        // Add JavaScriptInterface, for the H5 site's pages only
+        if (!isForeign(url)) myWebView.addJavascriptInterface(new JSInterface(), "NativeAPI");
 
         myWebView.setOnScrollChangeListener(new MyWebView.OnScrollChangeListener() {
             @Override
@@ -431,7 +434,7 @@ public class BaseWebFragment extends BaseFragment {
         myWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("tel") || url.startsWith("sms") || url.startsWith("wtai") || url.startsWith("dc") || url.startsWith("alipays")){
+                if (url.startsWith("tel") || url.startsWith("sms") || url.startsWith("wtai") || url.startsWith("dc") || url.startsWith("alipays") || isForeign(url)){
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                         startActivity(intent);
@@ -457,7 +460,7 @@ public class BaseWebFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if (url.startsWith("tel") || url.startsWith("sms") || url.startsWith("wtai") || url.startsWith("dc") || url.startsWith("alipays")){
+                if (url.startsWith("tel") || url.startsWith("sms") || url.startsWith("wtai") || url.startsWith("dc") || url.startsWith("alipays") || isForeign(url)){
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                         startActivity(intent);
@@ -530,7 +533,7 @@ public class BaseWebFragment extends BaseFragment {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin,true ,false);
+                callback.invoke(origin,!isForeign(origin) ,false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -1042,6 +1045,15 @@ public class BaseWebFragment extends BaseFragment {
         }
     }
 
+    /**
+     * A web page off the H5 site, which must not reach NativeAPI: its links open outside the app.
+     * PDF links stay with the app's reader.
+     */
+    private static boolean isForeign(String url) {
+        return url.startsWith("http") && !H5_HOST.equals(Uri.parse(url).getHost())
+                && !url.endsWith(".pdf") && !url.endsWith(".PDF");
+    }
+
     private String buildTransaction(final String type) {
         return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
     }
@@ -1107,7 +1119,8 @@ public class BaseWebFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        requireActivity().unregisterReceiver(receiver);
+        // initData registers the receiver only when there are arguments
+        if (getArguments() != null) requireActivity().unregisterReceiver(receiver);
         mHandler.removeCallbacksAndMessages(null);
 
         webContainer.removeAllViews();

@@ -45,7 +45,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 String nativeback = "";
 
                 try {
-                    JSONObject json = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
+                    JSONObject json = new JSONObject(bundle.getString("cn.jpush.android.EXTRA", "{}"));
                     System.out.println("push json -> " + json);
                     Iterator it = json.keys();
                     while (it.hasNext()) {

@@ -264,8 +264,9 @@ public class CaptureDialog extends Dialog implements View.OnClickListener {
         }
         loadingDialog.show();
         // The bitmap is loaded asynchronously from the capture URI. Every outcome (null, rotated,
-        // exception) still goes on to crop or compress, so the flow never stalls. The boolean from
-        // roateBitmap is not checked, so if rotation fails the unrotated file is used.
+        // exception, failed load) still goes on to crop or compress, so the flow never stalls.
+        // The boolean from roateBitmap is not checked, so if rotation fails the unrotated file is
+        // used.
         Glide.with(getContext()).asBitmap().load(imageUri).into(new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -298,6 +299,16 @@ public class CaptureDialog extends Dialog implements View.OnClickListener {
                     }else{
                         compressImage(imagePath.getPath());
                     }
+                }
+            }
+
+            @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                loadingDialog.cancel();
+                if (crop){
+                    toCrop();
+                }else{
+                    compressImage(imagePath.getPath());
                 }
             }
 

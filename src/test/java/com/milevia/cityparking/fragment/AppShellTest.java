@@ -74,6 +74,10 @@ public class AppShellTest {
         error.performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(1, page.shadow().getReloadInvocations());
+
+        // a web fragment without arguments registers nothing, and closing it is no crash
+        page.activity.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, new WebFragment()).commitNow();
+        page.controller.pause().stop().destroy();
     }
 
     @Test
@@ -92,6 +96,12 @@ public class AppShellTest {
         assertEquals("停车缴费", ((TextView) window.activity.findViewById(R.id.tv_title)).getText().toString());
         window.api().closeWindow();
         assertTrue(window.activity.isFinishing());
+
+        // a page off the H5 site opens in a window without the bridge
+        home.api().openInNewWindow("https://elsewhere.example/a", "false");
+        Page foreign = Page.open(WebActivity.class, home.nextStarted());
+        assertEquals("https://elsewhere.example/a", foreign.shadow().getLastLoadedUrl());
+        assertNull(foreign.shadow().getJavascriptInterface("NativeAPI"));
     }
 
     @Test
@@ -212,6 +222,9 @@ public class AppShellTest {
         Intent call = page.nextStarted();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:10086", call.getDataString());
+        // a link off the H5 site opens outside the app, away from NativeAPI
+        assertTrue(page.shadow().getWebViewClient().shouldOverrideUrlLoading(page.web(), Page.request("https://elsewhere.example/")));
+        assertEquals("https://elsewhere.example/", page.nextStarted().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(page.shadow().getWebViewClient().shouldOverrideUrlLoading(page.web(), Page.request("sms:10086")));

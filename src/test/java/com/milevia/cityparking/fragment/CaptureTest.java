@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -87,20 +88,10 @@ public class CaptureTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.milevia.cityparking.fileprovider", output.getAuthority());
-        File photo = new File(Utils.getImagePath(page.activity), output.getLastPathSegment());
-        write(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), photo);
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        File photo = takeTurnedPhoto(output);
         page.answer(Activity.RESULT_OK, null);
 
-        Intent crop = null;
-        for (int i = 0; i < 100 && crop == null; i++) {
-            Thread.sleep(50);
-            Page.idle();
-            crop = page.nextStarted();
-        }
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Intent crop = awaitCrop();
         Bitmap upright = BitmapFactory.decodeFile(photo.getPath());
         assertEquals(300, upright.getWidth());
         assertEquals(400, upright.getHeight());
@@ -110,6 +101,37 @@ public class CaptureTest {
         write(cropped, new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         page.answer(Activity.RESULT_OK, new Intent());
         assertEquals(200, imageData(page.js(), "onGetAvatarData").getWidth());
+
+        // a turned photo whose picture is cut off, so it cannot be loaded, still goes on to crop
+        open(true, R.id.btn_capture);
+        photo = takeTurnedPhoto(page.nextStarted().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg, 0, 4 + ((jpeg[4] & 0xff) << 8 | jpeg[5] & 0xff));
+        }
+        page.answer(Activity.RESULT_OK, null);
+        assertEquals("com.android.camera.action.CROP", awaitCrop().getAction());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The camera app's photo, 400x300 and tagged as turned by 90 degrees */
+    private File takeTurnedPhoto(Uri output) throws Exception {
+        File photo = new File(Utils.getImagePath(page.activity), output.getLastPathSegment());
+        write(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return photo;
+    }
+
+    private Intent awaitCrop() throws InterruptedException {
+        Intent crop = null;
+        for (int i = 0; i < 100 && crop == null; i++) {
+            Thread.sleep(50);
+            Page.idle();
+            crop = page.nextStarted();
+        }
+        return crop;
     }
 
     @Test

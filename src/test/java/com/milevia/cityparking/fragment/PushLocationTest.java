@@ -1,6 +1,7 @@
 package com.milevia.cityparking.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,10 @@ public class PushLocationTest {
         assertTrue(defaultWeb.getBooleanExtra("defaultWeb", false));
         page.controller.newIntent(defaultWeb);
         assertEquals("https://h5.example/n", page.shadow().getLastLoadedUrl());
+
+        // a notification without extra data opens the app
+        push("cn.jpush.android.intent.NOTIFICATION_OPENED", null);
+        assertEquals(MainActivity.class.getName(), page.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -114,5 +119,8 @@ public class PushLocationTest {
         page.shadow().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://h5.example",
                 (origin, allow, retain) -> granted[0] = allow);
         assertTrue(granted[0]);
+        page.shadow().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example",
+                (origin, allow, retain) -> granted[0] = allow);
+        assertFalse(granted[0]);
     }
 }
