@@ -151,13 +151,10 @@ class QuadPhoto {
 					srcBitmap = BitmapFactory.decodeStream(
 							in, null, options);
 					in.close();
-					// A null decode is not recognised: the message reports it as failed, so the
-					// dialog goes and the handler runs.
-					if (srcBitmap == null) {
-						mHandler.sendEmptyMessage(0);
-						return;
+					// A null decode is not recognised: the message below reports it as failed.
+					if (srcBitmap != null) {
+						_photoRec(srcBitmap);
 					}
-					_photoRec(srcBitmap);
 				} catch (Exception e) {
 					Log.e("ydbs", "photoRec" + e.getMessage());
 				}
