@@ -175,14 +175,14 @@ public class BaseWebFragment extends BaseFragment {
                     requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     break;
                 case 99:
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     }else {
                         requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     }
                     break;
                 case 100:
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                     }
                     break;
@@ -456,7 +456,7 @@ public class BaseWebFragment extends BaseFragment {
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
-            @RequiresApi(api = 21)
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
@@ -703,12 +703,12 @@ public class BaseWebFragment extends BaseFragment {
             WXLaunchMiniProgram.Req request = new WXLaunchMiniProgram.Req();
             request.userName = miniProgramUsername;
             request.path = miniProgramPath;
-            if (miniProgramType == 0){
-                request.miniprogramType = 0;
-            }else if (miniProgramType == 1){
-                request.miniprogramType = 1;
+            if (miniProgramType == WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE){
+                request.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+            }else if (miniProgramType == WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST){
+                request.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
             }else {
-                request.miniprogramType = 2;
+                request.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
             api.sendReq(request);
         }
@@ -924,40 +924,40 @@ public class BaseWebFragment extends BaseFragment {
                 if (pageStyle == 1){
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     mHandler.sendEmptyMessageDelayed(98,100);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (window.getStatusBarColor() != 0){
                             window.setStatusBarColor(Color.TRANSPARENT);
                         }
                     }
-                    if (Build.VERSION.SDK_INT <= 22) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) swipeRefreshLayout.getLayoutParams();
                         params.topMargin = 0;
                         swipeRefreshLayout.setLayoutParams(params);
                     }
                 }else if (pageStyle == 2){
-                    if (Build.VERSION.SDK_INT >= 23){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     }else {
                         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     }
-                    if (Build.VERSION.SDK_INT <= 22) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) swipeRefreshLayout.getLayoutParams();
                         params.topMargin = 0;
                         swipeRefreshLayout.setLayoutParams(params);
                     }
                     mHandler.sendEmptyMessageDelayed(99,100);
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         window.setStatusBarColor(Color.TRANSPARENT);
                     }
                 }else {
-                    if (Build.VERSION.SDK_INT <= 22) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) swipeRefreshLayout.getLayoutParams();
                         params.topMargin = Utils.getStatusBarHeight(requireContext());
                         swipeRefreshLayout.setLayoutParams(params);
                     }
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     mHandler.sendEmptyMessageDelayed(100,100);
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         window.setStatusBarColor(Color.WHITE);
                     }
                 }
@@ -999,7 +999,7 @@ public class BaseWebFragment extends BaseFragment {
             Uri uri = Uri.parse("https://h5.example/carowner/app/index.html");
             CookieManager manager = CookieManager.getInstance();
             manager.setCookie(uri.getScheme() + "://" + uri.getAuthority(), cookieName+"="+cookieValue);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().flush();
             } else {
                 CookieSyncManager.getInstance().sync();

@@ -95,7 +95,7 @@ public class WebFragment extends BaseWebFragment implements OnSDKScanCallback, I
     @Override
     public void onRecFailed(int idType, Bitmap bitmap) {
 
-        if (idType == -1) {
+        if (idType == CARD_CODE_FAIL) {
             Toast.makeText(requireContext(), "识别失败", Toast.LENGTH_SHORT).show();
             if (scanType == 1) {
                 JSONObject json = new JSONObject();
@@ -110,7 +110,7 @@ public class WebFragment extends BaseWebFragment implements OnSDKScanCallback, I
                 currentWebView.evaluateJavascript("javascript:scanIDCardResult(" + json + ")", s -> {
                 });
             }
-        } else if (idType == -2) {
+        } else if (idType == CARD_CODE_TIMEOUT) {
             Toast.makeText(requireContext(), "识别超时", Toast.LENGTH_SHORT).show();
         }
 
@@ -128,7 +128,7 @@ public class WebFragment extends BaseWebFragment implements OnSDKScanCallback, I
         EngineManager.getInstance().initEngine(requireActivity());
 
         IDCardManager.getInstance().setView(null);
-        IDCardManager.getInstance().setScanMode(2, 10);
+        IDCardManager.getInstance().setScanMode(IDCardManager.ID_IMAGEMODE_HIGH, 10);
         IDCardManager.getInstance().setShowLogo(false);
         IDCardManager.getInstance().setAutoFlash(true);
         IDCardManager.getInstance().setPhotoRecUseOriginalImg(false);

@@ -111,7 +111,7 @@ public class CaptureDialog extends Dialog implements View.OnClickListener {
         // it again after the camera app returns.
         imagePath = new File(Utils.getImagePath(getContext()), Utils.getCurrentTime() + ".jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             imageUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", imagePath);
         } else {
@@ -233,7 +233,7 @@ public class CaptureDialog extends Dialog implements View.OnClickListener {
         intent.putExtra("scale ", true);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This lets the crop app read a content URI from the gallery.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -353,7 +353,7 @@ public class CaptureDialog extends Dialog implements View.OnClickListener {
         //纠正照片旋转
         Matrix matrix = new Matrix();
         // For example, a 4000x3000 bitmap rotated by 90 becomes 3000x4000.
-        matrix.postRotate((float) degress);
+        matrix.postRotate(degress);
         Bitmap bitmap = null;
         try {
             bitmap = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(),
