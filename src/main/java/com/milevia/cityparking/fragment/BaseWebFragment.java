@@ -194,8 +194,8 @@ public class BaseWebFragment extends BaseFragment {
                     // Enable or disable the native pull-to-refresh
                     if (swipeRefreshLayout != null){
                         try {
-                            String hideRefreshView = (String)msg.obj;
-                            refrshAble = Boolean.parseBoolean(hideRefreshView);
+                            String enableNativeRefresh = (String)msg.obj;
+                            refrshAble = Boolean.parseBoolean(enableNativeRefresh);
                             swipeRefreshLayout.setEnabled(refrshAble);
                         }catch (Exception e){
                             e.printStackTrace();
@@ -205,8 +205,8 @@ public class BaseWebFragment extends BaseFragment {
                     break;
                 case 3:
                     // Save the current history index of the WebView under the given tag
-                    String index = (String)msg.obj;
-                    tagMap.put(index, currentWebView.copyBackForwardList().getCurrentIndex());
+                    String webTag = (String)msg.obj;
+                    tagMap.put(webTag, currentWebView.copyBackForwardList().getCurrentIndex());
                     break;
                 case 4:
                     String tag = (String) msg.obj;
@@ -813,9 +813,9 @@ public class BaseWebFragment extends BaseFragment {
         }
 
         @JavascriptInterface
-        public void setNativeRefreshEnable(String hideRefreshView){
+        public void setNativeRefreshEnable(String enableNativeRefresh){
             Message msg = mHandler.obtainMessage(2);
-            msg.obj = hideRefreshView;
+            msg.obj = enableNativeRefresh;
             msg.sendToTarget();
         }
 

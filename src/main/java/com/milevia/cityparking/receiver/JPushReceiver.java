@@ -50,44 +50,42 @@ public class JPushReceiver extends BroadcastReceiver {
                     Iterator it = json.keys();
                     while (it.hasNext()) {
                         String key = String.valueOf(it.next());
-                        {
-                            if (key.equals("url")) {
-                                url = json.optString("url", "");
-                            }
-                            if (key.equals("newPage")) {
-                                newPage = json.optString("newPage", "");
-                            }
-                            if (key.equals("nativeback")) {
-                                nativeback = json.optString("nativeback", "");
-                            }
+                        if (key.equals("url")) {
+                            url = json.optString("url", "");
+                        }
+                        if (key.equals("newPage")) {
+                            newPage = json.optString("newPage", "");
+                        }
+                        if (key.equals("nativeback")) {
+                            nativeback = json.optString("nativeback", "");
                         }
                     }
 
                     if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                         if (!TextUtils.isEmpty(newPage) && newPage.equals("true")) {
-                            Intent intent0 = new Intent(context, MainActivity.class);
-                            intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            Intent intent1 = new Intent(context, WebActivity.class);
-                            intent1.putExtra("url", url);
+                            Intent mainIntent = new Intent(context, MainActivity.class);
+                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            Intent webIntent = new Intent(context, WebActivity.class);
+                            webIntent.putExtra("url", url);
                             try {
                                 if (!TextUtils.isEmpty(nativeback)) {
-                                    intent1.putExtra("nativeback", Boolean.parseBoolean(nativeback));
+                                    webIntent.putExtra("nativeback", Boolean.parseBoolean(nativeback));
                                 }
                             } catch (Exception ignore) {
-                                intent1.putExtra("nativeback", false);
+                                webIntent.putExtra("nativeback", false);
                             }
-                            context.startActivities(new Intent[]{intent0, intent1});
+                            context.startActivities(new Intent[]{mainIntent, webIntent});
                         } else {
-                            Intent intent2 = new Intent(context, MainActivity.class);
-                            intent2.putExtra("url", url);
-                            intent2.putExtra("defaultWeb", true);
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            context.startActivity(intent2);
+                            Intent mainIntent = new Intent(context, MainActivity.class);
+                            mainIntent.putExtra("url", url);
+                            mainIntent.putExtra("defaultWeb", true);
+                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            context.startActivity(mainIntent);
                         }
                     } else {
-                        Intent intent2 = new Intent(context, MainActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context.startActivity(intent2);
+                        Intent mainIntent = new Intent(context, MainActivity.class);
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        context.startActivity(mainIntent);
                     }
 
                 } catch (Exception e) {
