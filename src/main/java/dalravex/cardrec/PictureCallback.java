@@ -20,7 +20,7 @@ import java.util.Date;
  * attached activity's handler.
  */
 final class PictureCallback implements Camera.PictureCallback {
-	private static final String TAG = PreviewCallback.class.getSimpleName();
+	private static final String TAG = PictureCallback.class.getSimpleName();
 
 	private CaptureActivity activity = null;
 
@@ -103,7 +103,7 @@ final class PictureCallback implements Camera.PictureCallback {
 				double green = ((pix & 0x0000FF00) >> 8) * 0.59;
 				double blue = ((pix & 0x000000FF)) * 0.11;
 
-				byte gray = (byte) (int) (red + green + blue);
+				byte gray = (byte) (red + green + blue);
 				sensorOutputBuffer[sensorOutputIndex] = gray;
 				sensorOutputIndex++;
 			}

@@ -37,8 +37,8 @@ class QuadPhoto {
 	private static class MyHandler extends Handler {
 		private WeakReference<QuadPhoto> weakReference;
 
-		public MyHandler(QuadPhoto activity) {
-			weakReference = new WeakReference<QuadPhoto>(activity);
+		public MyHandler(QuadPhoto quadPhoto) {
+			weakReference = new WeakReference<QuadPhoto>(quadPhoto);
 		}
 
 		@Override

@@ -538,11 +538,11 @@ public class RecCardManager {
     /**
      * 设置照片识别结果是否使用原始图像
      *
-     * @param isNative
+     * @param photoRecUseOriginalImg
      *            true使用原始图像
      */
-    public void setPhotoRecUseOriginalImg(boolean isNative) {
-        this.photoRecUseOriginalImg = isNative;
+    public void setPhotoRecUseOriginalImg(boolean photoRecUseOriginalImg) {
+        this.photoRecUseOriginalImg = photoRecUseOriginalImg;
     }
 
     /**
@@ -882,7 +882,7 @@ public class RecCardManager {
      */
     public void setFlash(boolean isOpenFlash){
         if (isCustom && this.recoHandler!=null){
-            Message message = recoHandler.obtainMessage(1007,Boolean.valueOf(isOpenFlash));
+            Message message = recoHandler.obtainMessage(1007,isOpenFlash);
             recoHandler.sendMessage(message);
         }
     }

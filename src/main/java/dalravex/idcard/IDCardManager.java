@@ -646,14 +646,12 @@ public class IDCardManager {
         if (scale < MIN_MARGIN) {
             scale = MIN_MARGIN;
         }
-        // The upper bound is the literal 20, not MAX_MARGIN, so changing that constant alone does
-        // not move it.
-        if (scale > 20) {
-            scale = 20;
+        if (scale > MAX_MARGIN) {
+            scale = MAX_MARGIN;
         }
         // mMargin must be stored before the native call, which reads it.
         mMargin = scale;
-        DALRAVEXEngine.nativeSetExtractImageMode2(12, mMargin);
+        DALRAVEXEngine.nativeSetExtractImageMode2(EXTRACT_IDCARD_IMAGE_MODE_BOARDER | EXTRACT_IDCARD_IMAGE_MODE_DETECT, mMargin);
     }
 
     /**
@@ -663,7 +661,7 @@ public class IDCardManager {
     public void setScanMode(int mode) {
         // This stores the mode and resends the current margin without clamping it again.
         this.scanMode = mode;
-        DALRAVEXEngine.nativeSetExtractImageMode2(12, mMargin);
+        DALRAVEXEngine.nativeSetExtractImageMode2(EXTRACT_IDCARD_IMAGE_MODE_BOARDER | EXTRACT_IDCARD_IMAGE_MODE_DETECT, mMargin);
     }
 
 
